@@ -56,6 +56,9 @@ open class Metamorphosis : JavaPlugin(), CommandExecutor {
             }
             return INSTANCE
         }
+
+        /** getInstance() as a property, for the Kotlin callers. */
+        val instance @JvmName("instance") get() = getInstance()
     }
 
     override fun onEnable() {
