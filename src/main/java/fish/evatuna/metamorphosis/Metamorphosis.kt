@@ -14,6 +14,8 @@ import java.util.concurrent.LinkedBlockingQueue
 
 import kotlin.random.Random
 
+import okhttp3.HttpUrl
+
 import org.bukkit.Bukkit
 import org.bukkit.command.Command
 import org.bukkit.command.CommandExecutor
@@ -73,7 +75,8 @@ open class Metamorphosis : JavaPlugin(), CommandExecutor {
 
         loadFromConfig(config)
 
-        telegramBotRepository = TelegramBotRepository()
+        telegramBotRepository = config.getString("telegram.api_url")?.let { TelegramBotRepository(HttpUrl.get(it)) }
+            ?: TelegramBotRepository()
 
         // loadFromConfig must run first, because both runnables read redisConfig through a
         // non-null assertion.

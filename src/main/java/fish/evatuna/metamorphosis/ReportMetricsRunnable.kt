@@ -67,16 +67,16 @@ class ReportMetricsRunnable(val after: Long, val pq: PriorityQueue<MetricData>, 
         val sortedLatencies = latencies.toDoubleArray()
         sortedLatencies.sort()
         val N = sortedLatencies.size
-        // Needs at least three samples: with N = 10 the indices are q1 2, median 5, q3 8, but with
-        // N = 2 q3's index is 2, past the end.
+        // With N = 10 the indices are q1 2, median 5, q3 8. With fewer than three samples q3's
+        // index falls past the end and the last sample stands in; with none every quartile is NaN.
         val midIndex = median(0, N)
 
-        val q1 = sortedLatencies[median(0, midIndex)]
-        val median = sortedLatencies[midIndex]
-        val q3 = sortedLatencies[median(midIndex + 1, N)]
+        val q1 = sortedLatencies.getOrElse(median(0, midIndex)) { Double.NaN }
+        val median = sortedLatencies.getOrElse(midIndex) { Double.NaN }
+        val q3 = sortedLatencies.getOrElse(median(midIndex + 1, N).coerceAtMost(N - 1)) { Double.NaN }
 
-        // Fires when the newest sample is at least 60 s old, independent of the latency tiers
-        // below.
+        // Fires when the newest sample is at least 60 s old, as on a minute with no samples; the
+        // latency tiers below are then skipped.
         if (System.currentTimeMillis() - lastKeyReceptionTime >= 60000 && canSendMessage(Severity.HIGH)) {
             val repository = Metamorphosis.instance?.telegramBotRepository!!
             repository.sendSeveritySticker(Severity.HIGH)
@@ -87,8 +87,8 @@ class ReportMetricsRunnable(val after: Long, val pq: PriorityQueue<MetricData>, 
                 q1,
                 median,
                 q3,
-                sortedLatencies.first(),
-                sortedLatencies.last(),
+                latencyStat.min,
+                latencyStat.max,
                 N,
                 LocalDateTime.ofInstant(Instant.ofEpochMilli(lastKeyReceptionTime), ZoneId.of("Asia/Seoul")),
                 "Last message received has been more than 1 minute. Please check health of Redis"
@@ -100,7 +100,7 @@ class ReportMetricsRunnable(val after: Long, val pq: PriorityQueue<MetricData>, 
 
         // The first branch whose condition and throttle both pass sends; a throttled HIGH can fall
         // through to a MEDIUM tier.
-        if ((q1 > 15 || median >= 20) && canSendMessage(Severity.HIGH)) {
+        else if ((q1 > 15 || median >= 20) && canSendMessage(Severity.HIGH)) {
             val repository = Metamorphosis.instance?.telegramBotRepository!!
             repository.sendSeveritySticker(Severity.HIGH)
 

@@ -115,5 +115,7 @@ public class Server {
             }
         }
         server.stop();
+        // As a Minecraft server does, exit even if a plug-in left a thread running.
+        System.exit(0);
     }
 }
