@@ -181,7 +181,7 @@ class ReportMetricsRunnable(val after: Long, val pq: PriorityQueue<MetricData>, 
             // Set before the callback stores the real message id, so later runs skip this branch
             // even if the callback has not run yet.
             Metrics.lastTelegramNoWarningMessageId = 0L
-            Metrics.lastMessageType = Severity.MEDIUM
+            Metrics.lastMessageType = Severity.NONE
         }
 
         if (debug) {
