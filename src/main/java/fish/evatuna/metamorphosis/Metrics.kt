@@ -3,7 +3,6 @@ package fish.evatuna.metamorphosis
 import fish.evatuna.metamorphosis.notification.data.alerts.Severity
 import java.util.PriorityQueue
 import org.bukkit.command.CommandSender
-import org.bukkit.plugin.java.JavaPlugin
 import org.bukkit.scheduler.BukkitRunnable
 
 object Metrics {
@@ -23,7 +22,7 @@ object Metrics {
         // Copied so the async task drains its own queue while add keeps writing to the shared one.
         val pq = PriorityQueue(queue)
         val runnable = SendMetricsToCommandSenderRunnable(sender, after, pq)
-        runnable.runTaskAsynchronously(Metamorphosis.instance as JavaPlugin)
+        runnable.runTaskAsynchronously(Metamorphosis.instance!!)
     }
 
     internal var lastMessageSent = 0L
@@ -38,9 +37,9 @@ object Metrics {
             override fun run() {
                 val pq = PriorityQueue(queue)
                 val runnable = ReportMetricsRunnable(System.currentTimeMillis() - duration, pq, debug)
-                runnable.runTaskAsynchronously(Metamorphosis.instance as JavaPlugin)
+                runnable.runTaskAsynchronously(Metamorphosis.instance!!)
             }
-        }.runTaskTimer(Metamorphosis.instance as JavaPlugin, duration / 1000 * 20, duration / 1000 * 20)
+        }.runTaskTimer(Metamorphosis.instance!!, duration / 1000 * 20, duration / 1000 * 20)
 
     }
 }

@@ -10,7 +10,6 @@ import java.util.Collections
 import java.util.PriorityQueue
 import org.apache.commons.math3.stat.Frequency
 import org.apache.commons.math3.stat.descriptive.DescriptiveStatistics
-import org.bukkit.plugin.java.JavaPlugin
 import org.bukkit.scheduler.BukkitRunnable
 
 class ReportMetricsRunnable(val after: Long, val pq: PriorityQueue<MetricData>, val debug: Boolean) :
@@ -191,7 +190,7 @@ class ReportMetricsRunnable(val after: Long, val pq: PriorityQueue<MetricData>, 
                         messages.forEach { logger.info(it) }
                     }
                 }
-            }.runTask(Metamorphosis.INSTANCE as JavaPlugin)
+            }.runTask(Metamorphosis.INSTANCE!!)
         }
     }
 

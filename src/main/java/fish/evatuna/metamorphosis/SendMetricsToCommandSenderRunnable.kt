@@ -8,7 +8,6 @@ import java.util.PriorityQueue
 import org.apache.commons.math3.stat.Frequency
 import org.apache.commons.math3.stat.descriptive.DescriptiveStatistics
 import org.bukkit.command.CommandSender
-import org.bukkit.plugin.java.JavaPlugin
 import org.bukkit.scheduler.BukkitRunnable
 
 class SendMetricsToCommandSenderRunnable(val sender: CommandSender, val after: Long, val pq: PriorityQueue<MetricData>) :
@@ -68,6 +67,6 @@ class SendMetricsToCommandSenderRunnable(val sender: CommandSender, val after: L
             override fun run() {
                 sender.sendMessage(messages.joinToString("\n"))
             }
-        }.runTask(Metamorphosis.INSTANCE as JavaPlugin)
+        }.runTask(Metamorphosis.INSTANCE!!)
     }
 }

@@ -11,7 +11,6 @@ import fish.evatuna.metamorphosis.notification.data.telegram.SendStickerRequest
 import fish.evatuna.metamorphosis.notification.services.TelegramBotService
 import fish.evatuna.metamorphosis.util.escapeTelegram
 import okhttp3.HttpUrl
-import org.bukkit.plugin.java.JavaPlugin
 import org.bukkit.scheduler.BukkitRunnable
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -92,7 +91,7 @@ class TelegramBotRepository(
         )
         // Running asynchronously keeps the blocking execute() off the server's main thread.
         SendTelegramStickerRunnable(service, config.bot, sendStickerRequest)
-            .runTaskAsynchronously(Metamorphosis.INSTANCE as JavaPlugin)
+            .runTaskAsynchronously(Metamorphosis.INSTANCE!!)
     }
 
     fun sendAlerts(
@@ -121,6 +120,6 @@ class TelegramBotRepository(
             bot = config.bot,
             sendMessageRequest = sendMessageRequest,
             callback = callback
-        ).runTaskAsynchronously(Metamorphosis.INSTANCE as JavaPlugin)
+        ).runTaskAsynchronously(Metamorphosis.INSTANCE!!)
     }
 }

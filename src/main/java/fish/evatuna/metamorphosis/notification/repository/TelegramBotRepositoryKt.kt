@@ -13,8 +13,7 @@ fun <T : TelegramResponse<R>, R> Response<T>.getOrThrow(): R {
     if (this.code() in 200..299) {
         val res = this.body()!!
         if (res.ok) {
-            @Suppress("UNCHECKED_CAST")
-            return res.result as R
+            return res.result
         }
         throw Exception("Bad response body from upstream: $res")
     } else {
