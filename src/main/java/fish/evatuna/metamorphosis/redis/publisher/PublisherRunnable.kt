@@ -66,7 +66,7 @@ class PublisherRunnable(private val queue: BlockingQueue<Pair<String, String>>, 
     private fun send(key: String, value: String) {
         if(pool == null)
             pool = JedisPooled(config.ip, config.port)
-        val subscribers: Long? = pool?.publish(config.channel, gson.toJson(RedisRecord(key, value)))
+        pool?.publish(config.channel, gson.toJson(RedisRecord(key, value)))
     }
 
     private fun drainQueue() {
