@@ -8,10 +8,12 @@ import fish.evatuna.metamorphosis.notification.data.telegram.MessageEntity
 import fish.evatuna.metamorphosis.notification.data.telegram.PreDefinedStickers
 import fish.evatuna.metamorphosis.notification.data.telegram.SendMessageRequest
 import fish.evatuna.metamorphosis.notification.data.telegram.SendStickerRequest
+import fish.evatuna.metamorphosis.notification.data.telegram.TelegramResponse
 import fish.evatuna.metamorphosis.notification.services.TelegramBotService
 import fish.evatuna.metamorphosis.util.escapeTelegram
 import okhttp3.HttpUrl
 import org.bukkit.scheduler.BukkitRunnable
+import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -122,4 +124,21 @@ class TelegramBotRepository(
             callback = callback
         ).runTaskAsynchronously(Metamorphosis.INSTANCE!!)
     }
+}
+
+/**
+ * Yields result only when the status is 2xx and the body's ok flag is true; otherwise throws with
+ * status, headers and error body. An empty 2xx body throws on the !! below.
+ */
+fun <T : TelegramResponse<R>, R> Response<T>.getOrThrow(): R {
+    if (this.code() in 200..299) {
+        val res = this.body()!!
+        if (res.ok) {
+            return res.result
+        }
+        throw Exception("Bad response body from upstream: $res")
+    } else {
+        throw Exception("Bad response from upstream ${this.code()} ${this.headers().toMultimap()} ${this.errorBody()?.string()}")
+    }
+
 }
